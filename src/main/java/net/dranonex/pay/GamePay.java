@@ -112,8 +112,8 @@ public class GamePay extends net.dranonex.game.GamePay {
 				// A true result only means the buy thread started. The real outcome arrives in
 				// onActivityResult.
 				if(! bill.buy(payPoint)) {
-					payReturn = false;
 					payResult = PayResult.eResultFailed;
+					payReturn = false;
 				};
 			}
 		});
