@@ -14,6 +14,7 @@ import net.dranonex.pay.bill.ProductList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,7 +46,10 @@ public class GameRun {
 
 	// 启动 GameActivity，等到每个商品的信息都已载入
 	public void launch() throws Exception {
-		activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).create();
+		// 立即交付服务连接：Bill 的线程只等它 3 秒，冷启动时其余生命周期可能更久
+		ShadowLooper.idleMainLooper();
+		activity = controller.start().postCreate(null).resume().visible().get();
 		for (String key : activity.gamePay.keyValue.stringPropertyNames()) {
 			if (key.endsWith(".id")) {
 				String id = activity.gamePay.getKeyValue(key).trim();
