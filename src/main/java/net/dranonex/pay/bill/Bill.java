@@ -233,9 +233,7 @@ public class Bill implements AutoCloseable {
 									pContext.startIntentSenderForResult(
 											pendingIntent.getIntentSender(),
 											Bill.BUY_REQUEST_CODE,
-											new Intent(), Integer.valueOf(0),
-											Integer.valueOf(0),
-											Integer.valueOf(0));
+											new Intent(), 0, 0, 0);
 
 								}
 							} catch (RemoteException e) {
