@@ -39,13 +39,13 @@ public class GamePay extends net.dranonex.game.GamePay {
 		ArrayList<String> skuList = new ArrayList<String>();
 		// Every key ending in ".id" is a product id to query. The "appid" key holds the base64
 		// public key that Bill uses to check purchase signatures.
-		for(final String keys : keyValue.keySet().toArray(new String[0])){
-			val = getKeyValue(keys);
-			Log.d(TAG," s: " + keys + " valuse: " + val);
-			if(keys.trim().endsWith(".id")){
+		for(final String key : keyValue.keySet().toArray(new String[0])){
+			val = getKeyValue(key);
+			Log.d(TAG," s: " + key + " valuse: " + val);
+			if(key.trim().endsWith(".id")){
 				skuList.add(val.trim());
 				Log.d("purchase", val.trim());
-			}if(keys.trim().equals("appid")) {
+			}if(key.trim().equals("appid")) {
 				appId = val.trim();
 				Log.d("base64", val.trim());
 			}
