@@ -114,7 +114,7 @@ public class GamePay extends net.dranonex.game.GamePay {
 				if(! bill.buy(payPoint)) {
 					payResult = PayResult.eResultFailed;
 					payReturn = false;
-				};
+				}
 			}
 		});
 		while(payReturn) {
@@ -125,7 +125,7 @@ public class GamePay extends net.dranonex.game.GamePay {
 				Log.d("net.dranonex.pay.GamePay","pay sleep exception");
 				return PayResult.eResultNull.ordinal();
 			}
-		};
+		}
 		return payResult.ordinal();
 	}
 
