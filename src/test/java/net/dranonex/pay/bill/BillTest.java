@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class PayJobsTest {
+public class BillTest {
 
 	private static ArrayList<String> owned(GameRun run) {
 		return run.store.getPurchases(3, "net.dranonex.game", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
